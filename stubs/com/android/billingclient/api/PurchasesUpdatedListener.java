@@ -1,0 +1,9 @@
+// Stand-in for the billing library, which no registry here serves: only the members that the app
+// calls. It answers unpaid: products and purchases start empty, and only a test adds either.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(@BillingClient.BillingResponse int responseCode, List<Purchase> purchases);
+}
