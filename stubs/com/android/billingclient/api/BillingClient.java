@@ -28,6 +28,8 @@ public class BillingClient {
     /** The store's products and the user's purchases; only a test adds to them. */
     public static final List<SkuDetails> products = new ArrayList<>();
     public static final List<Purchase> purchases = new ArrayList<>();
+    /** The SkuDetails of every purchase flow launched, for a test to read. */
+    public static final List<SkuDetails> launched = new ArrayList<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;
@@ -83,6 +85,7 @@ public class BillingClient {
 
     /** No purchase can be made here: every flow ends as if the user cancelled it. */
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
+        launched.add(params.skuDetails);
         handler.post(new Runnable() {
             @Override
             public void run() {
