@@ -98,7 +98,7 @@ public class AppSettings extends KeywordSelectionActivity implements ringtoneNam
 
         // If no Ringtone resolves for the stored URI, the label reads "default" and the stored
         // alarm is cleared.
-        String display_name = getRingtoneName(Uri.parse(NotificationListener.getAppEntity(pName).getAlarm()));
+        String display_name = getRingtoneName(Uri.parse("" + NotificationListener.getAppEntity(pName).getAlarm()));
         if (display_name == null)
         {
             ringtone.setText("default");
@@ -119,7 +119,7 @@ public class AppSettings extends KeywordSelectionActivity implements ringtoneNam
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE,
                         getString(R.string.s_textview_alarm_sound_select));
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
-                        Uri.parse(NotificationListener.getAppEntity(pName).getAlarm()));
+                        Uri.parse("" + NotificationListener.getAppEntity(pName).getAlarm()));
                 startActivityForResult(intent, 9999);
             }
         });

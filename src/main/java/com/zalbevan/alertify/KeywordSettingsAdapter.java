@@ -182,7 +182,7 @@ public class KeywordSettingsAdapter extends ArrayAdapter<String> {
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Tone for keyword <"+keyword+">");
 
         // The picker is preselected with the app's alarm, not the keyword's own sound.
-        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,Uri.parse(NotificationListener.getAppEntity(pName).getAlarm()));
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,Uri.parse("" + NotificationListener.getAppEntity(pName).getAlarm()));
 
         ((Activity) mContext).startActivityForResult(intent,  position );
     }
