@@ -15,7 +15,7 @@ class AppRater {
     private final static int DAYS_UNTIL_PROMPT = 2;
     private final static int LAUNCHES_UNTIL_PROMPT = 8;
     private final static String APP_TITLE = "Alertify";
-    private final static String APP_PNAME = "com.example.alertify";
+    private final static String APP_PNAME = "com.zalbevan.alertify";
 
 
     static void app_launched(Context mContext)
