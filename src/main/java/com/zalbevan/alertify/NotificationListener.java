@@ -348,7 +348,7 @@ public class NotificationListener extends NotificationListenerService {
 
             if ((!TextUtils.isEmpty(packageName) || packageName.equals(""))
                     && selected_apps.containsKey(packageName)
-                    && appActive.get(packageName)) {
+                    && isAppActive(packageName)) {
 
                 Log.d(dt, "notification received MATCH");
                 // ksIndex is a 1-based rank; earlier keywords outrank later ones.
