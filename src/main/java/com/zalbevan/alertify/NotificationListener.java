@@ -220,7 +220,7 @@ public class NotificationListener extends NotificationListenerService {
     public void onNotificationPosted(final StatusBarNotification sbn) {
         try {
 
-            String hour = (String) DateFormat.format("HH", new Date());
+            String hour = (String) DateFormat.format("kk", new Date());
             String minute = (String) DateFormat.format("mm", new Date());
             Calendar now = Calendar.getInstance();
             Integer dayOfWeek = now.get(Calendar.DAY_OF_WEEK);

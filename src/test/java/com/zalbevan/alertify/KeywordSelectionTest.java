@@ -144,7 +144,6 @@ public class KeywordSelectionTest {
     public void appRater() {
         NotificationListener.putAppEntity("z.z", new AppEntity("Z", "z.z", null, new ArrayList<String>()));
         AppSettings s = Robolectric.buildActivity(AppSettings.class, new Intent().putExtra("package name", "z.z")).setup().get();
-        NotificationListener.getAppEntity("z.z").setAlarm("content://a");
         assertFalse(launches(s, 0, 6) || launches(s, 48, 1));
         assertTrue(launches(s, 0, 1));
         click(BUTTON_NEUTRAL);
