@@ -342,8 +342,8 @@ public class NotificationListener extends NotificationListenerService {
     private void handleNotification(StatusBarNotification sbn) {
         try {
             String packageName = sbn.getPackageName();
-            String title = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
-            String text = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+            String title = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE, "").toString();
+            String text = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT, "").toString();
             int ksIndex = 0;
 
             if ((!TextUtils.isEmpty(packageName) || packageName.equals(""))

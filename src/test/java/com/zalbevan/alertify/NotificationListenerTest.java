@@ -63,8 +63,10 @@ public class NotificationListenerTest {
         return a;
     }
 
-    StatusBarNotification post(String pkg, String text) {
-        Notification n = new Notification.Builder(nl, "c").setContentTitle("Title").setContentText(text).build();
+    StatusBarNotification post(String pkg, String text) { return post(pkg, "Title", text); }
+
+    StatusBarNotification post(String pkg, String title, String text) {
+        Notification n = new Notification.Builder(nl, "c").setContentTitle(title).setContentText(text).build();
         StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, 1, null, Process.myUid(), 0, n, Process.myUserHandle(), null, 0);
         nl.onNotificationPosted(sbn);
         return sbn;
@@ -83,7 +85,11 @@ public class NotificationListenerTest {
 
     @Test
     public void matchingNotificationSoundsTheAppsAlarm() {
+        NotificationListener.setSnoozeDelay(0);
         app("p", "urgent").setVolume(0.5f);
+        StatusBarNotification titleOnly = post("p", "Urgent call", null);
+        assertEquals(1, mps.size());
+        nl.onNotificationRemoved(titleOnly, null, REASON_CANCEL);
         assertFalse(sounds("p", "hello"));
         assertTrue(sounds("p", "It is URGENT"));
         assertEquals(State.STARTED, last().getState());
