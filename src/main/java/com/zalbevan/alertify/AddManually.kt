@@ -24,7 +24,7 @@ class AddManually(mContext: Context) {
             // Starts with the blank keyword, the same entry the keyword dialog stores when
             // confirmed with no text.
             newKeywords.add("")
-            val newPackage: String = edittext.text.toString().toLowerCase()
+            val newPackage: String = edittext.text.toString()
             var newApp= AppEntity(newPackage, newPackage, noChange, newKeywords)
             NotificationListener.putAppEntity(newApp.package_name, newApp)
             NotificationListener.setAppActive(newPackage, true)

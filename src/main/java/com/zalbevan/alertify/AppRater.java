@@ -1,5 +1,6 @@
 package com.zalbevan.alertify;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -70,9 +71,11 @@ class AppRater {
                             editor.commit();
                         }
 
-                        // Unless some app handles market: URIs, startActivity throws
-                        // ActivityNotFoundException.
-                        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                        // With no app to handle market: URIs, the prompt just closes.
+                        try {
+                            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                        } catch (ActivityNotFoundException e) {
+                        }
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:

@@ -780,5 +780,11 @@ public class NotificationListener extends NotificationListenerService {
     @Override
     public void onDestroy() {
         listenerConnected = false;
+        mpStopHandler.removeCallbacks(mpLoopStopTask);
+        mpLoopStopHandler.removeCallbacks(mpLoopStopTask);
+        mpReadyHandler.removeCallbacksAndMessages(null);
+        if (mp != null) {
+            mpStopReleaseNull();
+        }
     }
 }

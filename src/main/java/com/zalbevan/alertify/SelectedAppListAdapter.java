@@ -50,7 +50,8 @@ public class SelectedAppListAdapter extends ArrayAdapter<AppEntity> implements V
     public View getView(int position, View convertView, ViewGroup parent) {
         // Get the data item for this position
         final AppEntity dataModel = getItem(position);
-        if (dataModel == null || dataModel.getName() == null || dataModel.getPackage_name() == null) {
+        final boolean dropped = dataModel == null || dataModel.getName() == null || dataModel.getPackage_name() == null;
+        if (dropped) {
             this.remove(dataModel);
         }
         // Check if an existing view is being reused, otherwise inflate the view
@@ -80,6 +81,17 @@ public class SelectedAppListAdapter extends ArrayAdapter<AppEntity> implements V
         }
 
         lastPosition = position;
+        // A dropped entry's row is returned unbound. The list ignores remove()'s redraw request
+        // during its own layout, so the redraw is asked for again once this pass ends.
+        if (dropped) {
+            parent.post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyDataSetChanged();
+                }
+            });
+            return result;
+        }
 
         viewHolder.firstline.setText(dataModel.getName());
         String keywords;

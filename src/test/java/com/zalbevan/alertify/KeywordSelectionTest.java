@@ -154,6 +154,12 @@ public class KeywordSelectionTest {
         assertEquals(Intent.ACTION_VIEW + " market://details?id=com.zalbevan.alertify", m.getAction() + " " + m.getData());
         assertFalse(launches(s, 48, 1));
         s.getSharedPreferences("apprater", 0).edit().clear().commit();
+        assertTrue(launches(s, 0, 7) | launches(s, 48, 1));
+        shadowOf(s.getApplication()).checkActivities(true); // no app store: Rate still closes the prompt
+        click(BUTTON_POSITIVE);
+        shadowOf(s.getApplication()).checkActivities(false);
+        assertFalse(launches(s, 48, 1));
+        s.getSharedPreferences("apprater", 0).edit().clear().commit();
         assertFalse(launches(s, 0, 7) || launches(s, 47, 1));
         assertTrue(launches(s, 1, 1));
         click(BUTTON_NEGATIVE);

@@ -99,6 +99,7 @@ public class MainActivityTest {
     public void listShowsAppsAndAppsAddedElsewhereOnResume() {
         service(null);
         Drawable icon = new ColorDrawable();
+        NotificationListener.putAppEntity("0", null); // an empty entry is dropped from the list
         add("a", icon, "sale", "urgent");
         add("b", icon, "sale", "");
         launch(null);
@@ -149,7 +150,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void addManuallyDialogAddsLowerCasedPackage() {
+    public void addManuallyDialogAddsPackageAsTyped() {
         service(null);
         launch(null);
         main.findViewById(R.id.main_add_manually).performClick();
@@ -159,7 +160,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(d.isShowing());
         main.onWindowFocusChanged(true);
-        assertEquals("com.example.new", text(0, R.id.app_name));
+        assertEquals("Com.Example.New", text(0, R.id.app_name));
         assertEquals("any notification", text(0, R.id.app_keywords));
         assertTrue(sw(0).isChecked());
     }
