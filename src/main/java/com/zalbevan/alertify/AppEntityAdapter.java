@@ -40,8 +40,7 @@ public class AppEntityAdapter extends ArrayAdapter<AppEntity> implements
         // The tag is the row position stored in getView. Any view registered here must carry an
         // Integer tag.
         int position=(Integer) v.getTag();
-        Object object = getItem(position);
-        AppEntity dataModel=(AppEntity)object;
+        AppEntity dataModel = getItem(position);
 
         v.getId();
     }

@@ -189,13 +189,12 @@ public class KeywordReorderActivity extends Activity {
                 }
                 holder.title.setText(displayed);
             }
-            final String string = str;
             // A drag can start only from the handle, and never for the "any" keyword.
             holder.handle.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (event.getAction() == MotionEvent.ACTION_DOWN && !string.equals("")) {
-                        startDrag(string);
+                    if (event.getAction() == MotionEvent.ACTION_DOWN && !str.equals("")) {
+                        startDrag(str);
                         return true;
                     }
                     return false;

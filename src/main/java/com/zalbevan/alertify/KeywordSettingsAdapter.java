@@ -46,7 +46,7 @@ public class KeywordSettingsAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         // Get the data item for this position
-        final String keyword = (String) getItem(position);
+        final String keyword = getItem(position);
         // Check if an existing view is being reused, otherwise inflate the view
         final ViewHolder viewHolder; // view lookup cache stored in tag
 
@@ -147,13 +147,13 @@ public class KeywordSettingsAdapter extends ArrayAdapter<String> {
      * Drops the keyword and any sound tied to it. If the list would become empty, "" (any
      * notification) is re-added, so an app never has zero keywords.
      */
-    private void removeKeyword(AppEntity apps, String keyword) {
-        apps.getKeywords().remove(keyword);
-        if (apps.getKeywordSound().containsKey(keyword)) {
-            apps.getKeywordSound().remove(keyword);
+    private void removeKeyword(AppEntity app, String keyword) {
+        app.getKeywords().remove(keyword);
+        if (app.getKeywordSound().containsKey(keyword)) {
+            app.getKeywordSound().remove(keyword);
         }
-        if (apps.getKeywords().isEmpty()) {
-            apps.getKeywords().add("");
+        if (app.getKeywords().isEmpty()) {
+            app.getKeywords().add("");
         }
     }
 
