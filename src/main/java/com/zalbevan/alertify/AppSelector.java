@@ -54,7 +54,6 @@ public class AppSelector extends KeywordSelectionActivity {
     private ArrayList<AppEntity> getAllPackageNames() {
         PackageManager packageManager = this.getPackageManager();
 
-        String exception = new String("com.google.android.gm");
         ArrayList<AppEntity> app_entities = new ArrayList<AppEntity>();
         // The TreeSet sorts by trimmed label using case-sensitive compareTo, so uppercase sorts
         // before lowercase. Apps whose trimmed labels are equal collapse into one entry, and the

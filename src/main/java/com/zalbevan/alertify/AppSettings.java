@@ -20,8 +20,6 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
 //For each application
 
 
@@ -125,7 +123,6 @@ public class AppSettings extends KeywordSelectionActivity implements ringtoneNam
         });
 
         listView = findViewById(R.id.s_keywords_list_view);
-        ArrayList<String> keywords = appEntity.getKeywords();
         adapter = new KeywordSettingsAdapter(appEntity.getKeywords(), appEntity.getPackage_name(), this, this);
         listView.setAdapter(adapter);
         // Compares Y at touch down and touch up. A downward drag shows the button and an upward
@@ -269,7 +266,7 @@ public class AppSettings extends KeywordSelectionActivity implements ringtoneNam
         if (ringtone == null)
             return null;
         String name = ringtone.getTitle(this);
-        if (name == null || (name != null && name.isEmpty()))
+        if (name == null || name.isEmpty())
             name = "undefined";
         return name;
     }

@@ -15,7 +15,6 @@ class KeywordSelectionDialogActivity: Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val intent = intent
         val extras = intent.getExtras()
         val pName = extras?.getString("package name")
         // Without a package name there is nothing to edit, so close before inflating the layout.
