@@ -13,7 +13,7 @@ class AddManually(mContext: Context) {
     }
 
     private fun showDialog(mContext: Context) {
-        val noChange = mContext.getDrawable(R.drawable.ic_info_black_24dp)!!
+        val defaultIcon = mContext.getDrawable(R.drawable.ic_info_black_24dp)!!
         val edittext = EditText(mContext)
         edittext.hint = "com.example.appName"
         val alert = AlertDialog.Builder(mContext)
@@ -25,7 +25,7 @@ class AddManually(mContext: Context) {
             // confirmed with no text.
             newKeywords.add("")
             val newPackage: String = edittext.text.toString()
-            var newApp= AppEntity(newPackage, newPackage, noChange, newKeywords)
+            var newApp= AppEntity(newPackage, newPackage, defaultIcon, newKeywords)
             NotificationListener.putAppEntity(newApp.package_name, newApp)
             NotificationListener.setAppActive(newPackage, true)
         })

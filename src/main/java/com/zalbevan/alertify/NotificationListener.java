@@ -163,9 +163,9 @@ public class NotificationListener extends NotificationListenerService {
             json = appSharedPrefs.getString("daysActive_new", null);
 
             if (json != null) {
-                Map<Integer, DayEntity> L = gson.fromJson(json, type_settings);
-                if (L != null)
-                    daysActive = L;
+                Map<Integer, DayEntity> days = gson.fromJson(json, type_settings);
+                if (days != null)
+                    daysActive = days;
             }
             if (daysActive == null || daysActive.size() != 7) {
                 daysActive = new HashMap<>(7);
@@ -468,8 +468,8 @@ public class NotificationListener extends NotificationListenerService {
             mpStopReleaseNull();
         }
 
-        AudioManager aMa = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int AudioSession = aMa.generateAudioSessionId();
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        int audioSession = audioManager.generateAudioSessionId();
 
         // A per-keyword sound overrides the app's alarm sound.
         if (getAppEntity(packageName).getKeywordSound().containsKey(keyword)) {
@@ -481,10 +481,10 @@ public class NotificationListener extends NotificationListenerService {
         // Alarm usage routes playback through the alarm stream and notification usage through the
         // notification stream, which changes which volume applies.
         if (getAlarmType().equals(AlarmType.ALARM)) {
-            mp = MediaPlayer.create(this, uri, null, audioAttributes_alarm, AudioSession);
+            mp = MediaPlayer.create(this, uri, null, audioAttributes_alarm, audioSession);
             Log.d(dt, " mp.create");
         } else {
-            mp = MediaPlayer.create(this, uri, null, audioAttributes_notif, AudioSession);
+            mp = MediaPlayer.create(this, uri, null, audioAttributes_notif, audioSession);
             Log.d(dt, " mp.create");
         }
 
@@ -579,9 +579,9 @@ public class NotificationListener extends NotificationListenerService {
      * from the map behind a values() view.
      */
     public void loadDrawables(Collection<AppEntity> apps){
-        Iterator i = apps.iterator();
+        Iterator<AppEntity> i = apps.iterator();
         while(i.hasNext()) {
-            AppEntity app = (AppEntity) i.next();
+            AppEntity app = i.next();
             Drawable icon = null;
             if(app.getPackage_name() == null){
                 i.remove();
@@ -701,16 +701,16 @@ public class NotificationListener extends NotificationListenerService {
      * Stored times count 20-minute steps, three per hour, so 0..72 covers a day; 14 gives hour
      * 14/3 = 4.
      */
-    private int getHour(int hour_quarterstoSix) {
-        return Integer.valueOf(hour_quarterstoSix/3);
+    private int getHour(int steps) {
+        return steps / 3;
     }
 
     /**
      * The remainder picks the minute within the hour; 14 % 3 = 2 gives 40, so 14 reads as 4:40. A
      * negative step gives the -1 fallback.
      */
-    private int getMinutes(int hour_quarterstoSix) {
-        switch (Integer.valueOf(hour_quarterstoSix % 3)){
+    private int getMinutes(int steps) {
+        switch (steps % 3){
             case 0:
                 return 0;
             case 1:
